@@ -107,7 +107,7 @@ public class ServletUpdate extends HttpServlet {
                         }
                         else {
                             String publisher = request.getParameter("publisher");
-                            if (publisher != null && !jh.publisherUpdate(jarName, publisher)) {
+                            if (publisher != null && !jh.publisherUpdate(withoutExt, publisher)) {
                                 errorMsgs.add("JAR "+jarName+
                                               " published by another publisher (not "+
                                               publisher+")") ;

@@ -51,8 +51,8 @@ public class UpdateClient {
                     break;
                 }
                 else if ( (line.indexOf("handler created!") != -1) ||
-                          (line.indexOf("JAR loaded!") != -1) ||
-                          (line.indexOf("JAR updated!") != -1)) {
+                          (line.indexOf(" loaded!") != -1) ||
+                          (line.indexOf(" updated!") != -1)) {
                     System.out.println("INFO: JAR updated");
                     rc = 1;
                     break;
