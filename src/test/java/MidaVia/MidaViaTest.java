@@ -54,6 +54,7 @@ import org.junit.Test;
 public class MidaViaTest {
     static final File DATA = new File("target/test-data");
     static final File HELLO = new File(DATA, "hello.jar");
+    static final File CACHE = new File(DATA, "cache");
     static Server server;
     static int port;
     static Process whois;
@@ -62,8 +63,7 @@ public class MidaViaTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        for (File dir : new File[] {new File("target/cache"), DATA})
-            if (dir.exists()) Files.walk(dir.toPath()).map(p -> p.toFile()).sorted((a, b) -> b.getPath().compareTo(a.getPath())).forEach(File::delete);
+        if (DATA.exists()) Files.walk(DATA.toPath()).map(p -> p.toFile()).sorted((a, b) -> b.getPath().compareTo(a.getPath())).forEach(File::delete);
         File lib = new File(DATA, "lib"), classes = new File(DATA, "classes");
         String servletApi = new File(HttpServlet.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
         compile(lib, "", "src/test/lib/lib/Greeting.java");
@@ -107,8 +107,9 @@ public class MidaViaTest {
         server.start();
         port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
         Files.write(new File(DATA, "subscribers.txt").toPath(), (server("127.0.0.2") + "\n" + server("127.0.0.130") + "\n").getBytes());
-        // the parameters that web.xml leaves unset
+        // a cache of the tests' own, and the parameters that web.xml leaves unset
         ServletHolder holder = webapp.getServletHandler().getServlet("JSPservlet");
+        holder.setInitParameter("cachePath", CACHE.getPath());
         holder.setInitParameter("ClassPath", lib.getAbsolutePath());
         holder.setInitParameter("keystore", new File(DATA, "keystore").getPath());
         holder.setInitParameter("keystorePassword", "changeit");
@@ -144,7 +145,7 @@ public class MidaViaTest {
         assertFalse(jh.classEntries.containsKey("upd") || jh.remoteLocProp.containsKey("upd"));
         define("upd", HELLO);
         assertTrue(get("/ServletUpdate?jarName=upd.jar&Delete=Delete").contains("JAR upd deleted!"));
-        assertFalse(new File("target/cache/upd.jar").exists());
+        assertFalse(new File(CACHE, "upd.jar").exists());
     }
 
     @Test
@@ -191,7 +192,7 @@ public class MidaViaTest {
         get("/JSPservlet/hello/demo/Hello");
         get("/ServletStat?statOFF=statOFF");
         Properties stat = new Properties();
-        stat.load(new FileInputStream("target/cache/hello.stat"));
+        stat.load(new FileInputStream(new File(CACHE, "hello.stat")));
         assertEquals("1", stat.getProperty("demo/Hello"));
     }
 
