@@ -68,11 +68,13 @@ public class MidaViaTest {
         String servletApi = new File(HttpServlet.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
         compile(lib, "", "src/test/lib/lib/Greeting.java");
         compile(classes, servletApi + File.pathSeparator + lib, "src/test/archive/demo/Hello.java", "src/test/archive/demo/Lib.java");
-        try (ZipOutputStream jar = new ZipOutputStream(new FileOutputStream(HELLO))) {
-            for (String name : new String[] {"demo/Hello.class", "demo/Lib.class"})
-                put(jar, name, Files.readAllBytes(new File(classes, name).toPath()));
-            for (String name : new String[] {"index.html", "welcome.html", "routing.properties"})
-                put(jar, name, Files.readAllBytes(Paths.get("src/test/archive", name)));
+        for (String prefix : new String[] {"", "WEB-INF/classes/"}) {
+            try (ZipOutputStream jar = new ZipOutputStream(new FileOutputStream(prefix.isEmpty() ? HELLO : new File(DATA, "hello.war")))) {
+                for (String name : new String[] {"demo/Hello.class", "demo/Lib.class"})
+                    put(jar, prefix + name, Files.readAllBytes(new File(classes, name).toPath()));
+                for (String name : new String[] {"index.html", "welcome.html", "routing.properties"})
+                    put(jar, name, Files.readAllBytes(Paths.get("src/test/archive", name)));
+            }
         }
         // a CA, in the keystore, certifies the signers; the CRL starts empty
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -172,6 +174,9 @@ public class MidaViaTest {
         assertTrue(file.contains("Content-Type: text/html") && file.endsWith("index page</body></html>\n"));
         String notModified = http("127.0.0.1", "/JSPservlet/hello/index.html", "If-Modified-Since: " + header(file, "Last-Modified") + "\r\n");
         assertEquals("304", status(notModified));
+        define("web", new File(DATA, "hello.war"));
+        assertTrue(get("/JSPservlet/web/demo/Hello").endsWith("\r\n\r\nHello"));
+        assertTrue(get("/JSPservlet/web/index.html").endsWith("index page</body></html>\n"));
     }
 
     @Test
