@@ -111,7 +111,8 @@ public class JSPloader extends ClassLoader {
 		}
 		jh.log.logprint (new StringBuffer (toString ()).append(".JSPloader(").append(jarName).append(", ").append(jarURL).append(") ").append(classes.size ()).append(" classes").toString());
 	}
-	private static byte[] read (InputStream is) throws Exception {
+	//The whole stream, closed
+	static byte[] read (InputStream is) throws Exception {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream ();
 		byte[] buf = new byte [8192];
 		for (int n = is.read (buf); n != -1; n = is.read (buf)) baos.write (buf, 0, n);

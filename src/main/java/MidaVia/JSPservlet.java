@@ -3,7 +3,6 @@ package MidaVia;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -109,12 +108,7 @@ public class JSPservlet extends HttpServlet {
                 if (mimeType != null) {
                     response.setContentType(mimeType) ;
                 }
-                OutputStream os = response.getOutputStream() ;
-                byte[] buf = new byte[8192] ;
-                for (int n = is.read(buf) ; n != -1 ; n = is.read(buf)) {
-                    os.write(buf,0,n) ;
-                }
-                is.close() ;
+                response.getOutputStream().write(JSPloader.read(is)) ;
                 return ;
             }
             jh.get(archive,path).service(request,response) ;
