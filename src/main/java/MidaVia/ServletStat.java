@@ -68,7 +68,7 @@ public class ServletStat extends HttpServlet {
 
                 if (jarName != null) {
                     JSPhandler.ClassEntry ce = (JSPhandler.ClassEntry)jh.classEntries.get(jarName);
-                    prop = ce.stat.prop;
+                    prop = (ce == null) ? null : ce.stat.prop;
 
                     if (prop != null) {
                         
@@ -109,10 +109,10 @@ public class ServletStat extends HttpServlet {
             for (Iterator i = archs.iterator() ; i.hasNext(); ) {
                 String option = (String)i.next();
                 if ((jarName !=  null) && (option.equals(jarName))) {
-                    out.println("<option selected value=\""+option+"\">"+option);
+                    out.println("<option selected value=\""+ServletUpdate.escapeHtml(option)+"\">"+ServletUpdate.escapeHtml(option));
                 }
                 else {
-                    out.println("<option value=\""+option+"\">"+option);
+                    out.println("<option value=\""+ServletUpdate.escapeHtml(option)+"\">"+ServletUpdate.escapeHtml(option));
                 }
 
             }
@@ -141,7 +141,7 @@ public class ServletStat extends HttpServlet {
             out.println("<hr>Marc Durand (c) 2000-2001 GNU LGPL 2.1</body></html>");
         }
         else {
-            out.println("<p><font color=#DB1260 size=4><i>"+contextPath+" handler not created</i></font>");
+            out.println("<p><font color=#DB1260 size=4><i>"+ServletUpdate.escapeHtml(contextPath)+" handler not created</i></font>");
         }
 
         out.flush() ;

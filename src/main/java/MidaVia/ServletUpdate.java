@@ -28,8 +28,6 @@ public class ServletUpdate extends HttpServlet {
         super.init(config);
     }
     
-    ArrayList errorMsgs = new ArrayList() ;
-
     // Servlet that requested the handler creation through JSPservlet
     static ServletUpdate invoker = null ;
 
@@ -40,7 +38,8 @@ public class ServletUpdate extends HttpServlet {
 
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 
-        errorMsgs.clear() ;
+        // one list a request, as requests run concurrently
+        ArrayList errorMsgs = new ArrayList() ;
 
         String contextPath = JSPservlet.getPathInfo(request,true) ;
 
@@ -231,15 +230,15 @@ public class ServletUpdate extends HttpServlet {
                         out.println("<td width=5%><font face=\"Helvetica\"><b>&nbsp;</b></td>");
                     }
                     out.println("<td width=40%><font face=\"Helvetica\"><b>"+
-                                jh.remoteLocProp.getProperty(archive)+
+                                escapeHtml(jh.remoteLocProp.getProperty(archive))+
                                 "</b></td>") ;
                     out.println("<td width=20%><font face=\"Helvetica\"><b>"+
-                                archive+
+                                escapeHtml(archive)+
                                 "</b></td>") ;
                     out.println("<td width=10%><font face=\"Helvetica\"><input type=\"Submit\" value=\"Upd\""+
-                                " name=\"Upd"+path+":"+archive+"\"></td>");
+                                " name=\"Upd"+path+":"+escapeHtml(archive)+"\"></td>");
                     out.println("<td width=10%><font face=\"Helvetica\"><input type=\"Submit\" value=\"Del\""+
-                                " name=\"Del"+path+":"+archive+"\"></td></tr>");
+                                " name=\"Del"+path+":"+escapeHtml(archive)+"\"></td></tr>");
                     loadedArchives.add(archive) ;
                 }
 
@@ -268,15 +267,15 @@ public class ServletUpdate extends HttpServlet {
                         out.println("<td width=5%><font face=\"Helvetica\"><b>&nbsp;</b></td>");
                     }
                     out.println("<td width=40%><font face=\"Helvetica\">"+
-                                jh.remoteLocProp.getProperty(archive)+
+                                escapeHtml(jh.remoteLocProp.getProperty(archive))+
                                 "</td>") ;
                     out.println("<td width=20%><font face=\"Helvetica\">"+
-                                archive+
+                                escapeHtml(archive)+
                                 "</td>") ;
                     out.println("<td width=10%><font face=\"Helvetica\"><input type=\"Submit\" value=\"Load\""+
-                                " name=\"Upd"+path+":"+archive+"\"></td>");
+                                " name=\"Upd"+path+":"+escapeHtml(archive)+"\"></td>");
                     out.println("<td width=10%><font face=\"Helvetica\"><input type=\"Submit\" value=\"Del\""+
-                                " name=\"Del"+path+":"+archive+"\"></td></tr>");
+                                " name=\"Del"+path+":"+escapeHtml(archive)+"\"></td></tr>");
                                 
                 }
                 
@@ -323,7 +322,7 @@ public class ServletUpdate extends HttpServlet {
     }
 
     /** Escapes the HTML special characters of a message */
-    private static String escapeHtml(Object msg) {
+    static String escapeHtml(Object msg) {
         String s = String.valueOf(msg);
         StringBuffer sb = new StringBuffer(s.length());
         for (int i=0 ; i<s.length() ; i++) {

@@ -139,15 +139,18 @@ public class MidaViaTest {
         assertTrue(define("upd", HELLO).contains("JAR upd loaded!"));
         assertTrue(define("upd", HELLO).contains("JAR upd updated!"));
         Object loader = ((JSPhandler.ClassEntry) jh.classEntries.get("upd")).jl;
-        String page = get("/ServletUpdate?Upd/midavia:upd=Upd&trace/midavia=on");
+        String traced = get("/ServletUpdate?Upd/midavia:upd=Upd&trace/midavia=on");
         assertNotSame(loader, ((JSPhandler.ClassEntry) jh.classEntries.get("upd")).jl);
-        assertTrue(page.contains("checked") && jh.log.getTrace());
+        assertTrue(traced.contains("checked") && jh.log.getTrace());
         assertTrue(get("/ServletUpdate?GC=GC").contains("Servlet update"));
         get("/ServletUpdate?Del/midavia:upd=Del");
         assertFalse(jh.classEntries.containsKey("upd") || jh.remoteLocProp.containsKey("upd"));
         define("upd", HELLO);
         assertTrue(get("/ServletUpdate?jarName=upd.jar&Delete=Delete").contains("JAR upd deleted!"));
         assertFalse(new File(CACHE, "upd.jar").exists());
+        // names and locations are listed as text
+        String page = define("a%3Cb%3E", HELLO);
+        assertTrue(page.contains("<b>a&lt;b&gt;</b>") && !page.contains("a<b>"));
     }
 
     @Test
