@@ -144,6 +144,7 @@ public class JSPhandler {
 			int i = -1;
 			while ((i = bis.read ()) != -1)
 				baos.write (i);
+			bis.close ();
 			return baos.toByteArray ();
 		} catch (Throwable t) {}
 		return null;
@@ -220,7 +221,9 @@ public class JSPhandler {
 		// properties were read.
 		if (f != null && f.exists ()) {
 			try {
-				this.remoteLocProp.load (new DataInputStream (new FileInputStream (f)));
+				DataInputStream dis = new DataInputStream (new FileInputStream (f));
+				this.remoteLocProp.load (dis);
+				dis.close ();
 			} catch (Exception e) {
 				log.errorPrint (new StringBuffer (toString ()).append(".JSPhandler reading properties:").append(remoteLocFile).append(" ").append(e).toString());
 			}
@@ -228,7 +231,9 @@ public class JSPhandler {
 		f = new File (publishers); // JAR NAME=publisher
 		if (f != null && f.exists ()) {
 			try {
-				this.publisherProp.load (new DataInputStream (new FileInputStream (f)));
+				DataInputStream dis = new DataInputStream (new FileInputStream (f));
+				this.publisherProp.load (dis);
+				dis.close ();
 			} catch (Exception e) {
 				log.errorPrint (new StringBuffer (toString ()).append(".JSPhandler reading properties:").append(publishers).append(" ").append(e).toString());
 			}
@@ -238,21 +243,23 @@ public class JSPhandler {
 			f = new File (pageboxMapping);
 			if (f != null && f.exists ()) {
 				try {
-					this.mappingProp.load (new DataInputStream (new FileInputStream (f)));
+					DataInputStream dis = new DataInputStream (new FileInputStream (f));
+					this.mappingProp.load (dis);
+					dis.close ();
 				} catch (Exception e) {
 					log.errorPrint (new StringBuffer (toString ()).append(".JSPhandler reading properties:").append(pageboxMapping).append(" ").append(e).toString());
 				}
 			}
 		}
 		// Started last, so the thread sees a fully set-up handler. It loops forever and has no
-		// exit path.
+		// exit path; as a daemon it does not keep the JVM running.
 		new Scanner (this); // background saver of mappers and stats
 		log.logprint (new StringBuffer (toString ()).append(".JSPhandler cache path:").append(cachePath).append(" instantiated").toString());
 	}
 	//Background saver of mappers and stats - scanning period 5 min
 	class Scanner extends Thread {
 		JSPhandler handler;
-		Scanner (JSPhandler jh) { handler = jh; start (); }
+		Scanner (JSPhandler jh) { handler = jh; setDaemon (true); start (); }
 		public void run () {
 			int counterForPing = 0;
 			while (true) {
@@ -325,7 +332,9 @@ public class JSPhandler {
 				File f = new File (statFile);
 				if (f != null && f.exists ()) {
 					try {
-						prop.load (new DataInputStream (new FileInputStream (f)));
+						DataInputStream dis = new DataInputStream (new FileInputStream (f));
+						prop.load (dis);
+						dis.close ();
 					} catch (Exception e) {
 						ce.handler.log.errorPrint (new StringBuffer (toString ()).append(".init reading properties:").append(statFile).append(" ").append(e).toString());
 					}
@@ -573,7 +582,13 @@ public class JSPhandler {
 		boolean rc = false;
 		if (classEntries.containsKey (jarName)) {
 			ce = (ClassEntry)classEntries.get (jarName);
-			ce.update (remoteLocation);
+			try {
+				ce.update (remoteLocation);
+			} catch (JSPloaderException jle) {
+				// The entry has lost its loader: drop it, so the next request loads the stored location.
+				classEntries.remove (jarName);
+				throw jle;
+			}
 			rc = true;
 		} else {
 			// A jar not yet loaded and given no location falls back to the stored one. If none is
@@ -601,7 +616,8 @@ public class JSPhandler {
 	}
 	final InputStream getResourceAsStream (String jarName, String classPath) throws ClassNotFoundException, JSPloaderException {
 		ClassEntry ce = null;
-		// Lookup or creation of the entry is done under the lock. The resource is read outside it.
+		// Lookup or creation of the entry and the opening of the resource are done under the lock,
+		// as update and delete replace the loader. The resource is read outside it.
 		synchronized (this) {
 			if (classEntries.containsKey (jarName)) {
 				ce = (ClassEntry)classEntries.get (jarName);
@@ -613,8 +629,8 @@ public class JSPhandler {
 				ce = new ClassEntry (this, jarName, jarURL);
 				classEntries.put (jarName, ce);
 			}
+			return ce.getResourceAsStream (classPath);
 		}
-		return ce.getResourceAsStream (classPath);
 	}
 	final long getLastModified (String jarName, String classPath) throws ClassNotFoundException, JSPloaderException {
 		ClassEntry ce = null;
@@ -628,8 +644,8 @@ public class JSPhandler {
 				ce = new ClassEntry (this, jarName, jarURL);
 				classEntries.put (jarName, ce);
 			}
+			return ce.getLastModified (classPath);
 		}
-		return ce.getLastModified (classPath);
 	}
 	final Properties getRoutingPages (String jarName) throws ClassNotFoundException, JSPloaderException {
 		ClassEntry ce = null;
@@ -643,8 +659,8 @@ public class JSPhandler {
 				ce = new ClassEntry (this, jarName, jarURL);
 				classEntries.put (jarName, ce);
 			}
+			return ce.jl.getRoutingPages ();
 		}
-		return ce.jl.getRoutingPages ();
 	}
 	final MapperIntf getMapper (String jarName) throws ClassNotFoundException, JSPloaderException {
 		ClassEntry ce = null;
@@ -676,11 +692,11 @@ public class JSPhandler {
 				ce = new ClassEntry (this, jarName, jarURL);
 				classEntries.put (jarName, ce);
 			}
+			// Returns null when the jar has no routing resource of that name. It may still return null
+			// when the jar has no publisher.
+			if (ce.getRoutingResource (classPath) == null) return null;
+			else return ce.backCheck;
 		}
-		// Returns null when the jar has no routing resource of that name. It may still return null
-		// when the jar has no publisher.
-		if (ce.getRoutingResource (classPath) == null) return null;
-		else return ce.backCheck;
 	}
 	protected void finalize () {
 		this.classEntries.clear ();

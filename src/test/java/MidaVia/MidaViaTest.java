@@ -138,6 +138,9 @@ public class MidaViaTest {
     public void servletUpdateLoadsUpdatesAndDeletes() throws Exception {
         assertTrue(define("upd", HELLO).contains("JAR upd loaded!"));
         assertTrue(define("upd", HELLO).contains("JAR upd updated!"));
+        // a failed update leaves the archive to be loaded again from its stored location
+        assertTrue(define("upd", new File(DATA, "none.jar")).contains("JAR upd cannot be accessed!"));
+        assertTrue(get("/JSPservlet/upd/demo/Hello").endsWith("\r\n\r\nHello"));
         Object loader = ((JSPhandler.ClassEntry) jh.classEntries.get("upd")).jl;
         String traced = get("/ServletUpdate?Upd/midavia:upd=Upd&trace/midavia=on");
         assertNotSame(loader, ((JSPhandler.ClassEntry) jh.classEntries.get("upd")).jl);
