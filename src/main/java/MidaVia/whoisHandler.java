@@ -24,6 +24,7 @@ class whoisHandler extends Thread
 	whoisHandler(JSPhandler jh)
 	{
 		handler = jh;
+		setDaemon(true);
 		start();
 	}
 
@@ -106,11 +107,13 @@ class whoisHandler extends Thread
 		long add1, add2;
 		BufferedReader in;
 		PrintStream out;
-		Socket whoSock;
+		Socket whoSock = null;
 		StringTokenizer st = null;
 
 		try {
 			whoSock = new Socket("whois.arin.net", 43);
+			// a read gives up after the second that whois() waits for the answer
+			whoSock.setSoTimeout(1000);
             out = new PrintStream(whoSock.getOutputStream());
             in = new BufferedReader(new InputStreamReader (whoSock.getInputStream()));
             out.println(address);
@@ -180,6 +183,9 @@ class whoisHandler extends Thread
 				}
 			}
 		} catch (IOException e) {
+			handler.log.errorPrint(toString() + ".threadWhois " + address + " " + e);
+		} finally {
+			close(whoSock);
 		}
 		return (null);
 	}
@@ -190,12 +196,13 @@ class whoisHandler extends Thread
 		long add1 = -1, add2 = -1;
 		BufferedReader in;
 		PrintStream out;
-		Socket whoSock;
+		Socket whoSock = null;
 		StringTokenizer st;
 		String[] fields = null;
 
 		try {
 			whoSock = new Socket(authority, 43);
+			whoSock.setSoTimeout(1000);
             out = new PrintStream(whoSock.getOutputStream());
             in = new BufferedReader(new InputStreamReader (whoSock.getInputStream()));
             out.println(address);
@@ -228,7 +235,18 @@ class whoisHandler extends Thread
 				}
 			}
 		} catch (IOException e) {
+			handler.log.errorPrint(toString() + ".threadWhois2 " + authority + " " + address + " " + e);
+		} finally {
+			close(whoSock);
 		}
 		return (null);
+	}
+
+	private static void close(Socket whoSock)
+	{
+		try {
+			if (whoSock != null)
+				whoSock.close();
+		} catch (IOException e) {}
 	}
 }

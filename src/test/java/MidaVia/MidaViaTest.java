@@ -238,7 +238,7 @@ public class MidaViaTest {
         assertTrue(define("tampered", new File(DATA, "tampered.jar")).contains("JAR tampered cannot be accessed!"));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void whoisReadsArinRecordsAndFollowsReferrals() throws Exception {
         whoisHandler handler = new whoisHandler(jh);
         while (!handler.isStarted) Thread.sleep(10);
@@ -250,6 +250,14 @@ public class MidaViaTest {
         assertEquals("FR", range.code);
         assertEquals(Mapper.getLongAddress("127.0.0.191"), range.add2);
         assertNull(handler.whois("192.0.2.1"));
+        // each lookup closes its sockets
+        long open = sockets();
+        for (int i = 0; i < 10; i++) handler.whois(i % 2 == 0 ? "127.0.0.5" : "127.0.0.140");
+        assertTrue(sockets() < open + 5);
+        // while the stand-in serves another connection, the lookup gives up
+        try (Socket busy = new Socket("whois.arin.net", 43)) {
+            assertNull(handler.whois("127.0.0.5"));
+        }
     }
 
     @Test
@@ -306,6 +314,12 @@ public class MidaViaTest {
             socket.getOutputStream().write(("GET /midavia" + path + " HTTP/1.0\r\n" + headers + "\r\n").getBytes());
             return new String(socket.getInputStream().readAllBytes());
         }
+    }
+
+    static long sockets() throws Exception {
+        return Arrays.stream(new File("/proc/self/fd").listFiles()).filter(fd -> {
+            try { return Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:"); } catch (Exception e) { return false; }
+        }).count();
     }
 
     static String status(String response) {
