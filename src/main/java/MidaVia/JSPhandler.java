@@ -351,8 +351,7 @@ public class JSPhandler {
 				if (szCounter == null) {
 					szCounter = "1"; // no counter
 				} else {
-					Long counter = new Long (Long.parseLong (szCounter) + 1L);
-					szCounter = counter.toString ();
+					szCounter = Long.toString (Long.parseLong (szCounter) + 1L);
 				}
 				prop.setProperty (classpath, szCounter);
 			}
@@ -503,7 +502,7 @@ public class JSPhandler {
 			ce = (ClassEntry)classEntries.get (jarName);
 			return ce.get (classPath);
 		}
-		String jarURL = (String)this.remoteLocProp.getProperty (jarName);
+		String jarURL = this.remoteLocProp.getProperty (jarName);
 		if (jarURL == null)
 			throw new JSPloaderException (this, new StringBuffer (toString ()).append(".get(").append(jarName).append(")").toString(), 5);
 		//validate jar - brand new jar
@@ -594,7 +593,7 @@ public class JSPhandler {
 			// A jar not yet loaded and given no location falls back to the stored one. If none is
 			// stored, code 5 is thrown.
 			if (remoteLocation == null || remoteLocation.length () == 0) {
-				remoteLocation = (String)this.remoteLocProp.getProperty (jarName);
+				remoteLocation = this.remoteLocProp.getProperty (jarName);
 				if (remoteLocation == null)
 					throw new JSPloaderException (this, new StringBuffer (toString ()).append(".update(").append(jarName).append(")").toString(), 5);
 			}
@@ -622,7 +621,7 @@ public class JSPhandler {
 			if (classEntries.containsKey (jarName)) {
 				ce = (ClassEntry)classEntries.get (jarName);
 			} else {
-				String jarURL = (String)this.remoteLocProp.getProperty (jarName);
+				String jarURL = this.remoteLocProp.getProperty (jarName);
 				if (jarURL == null)
 					throw new JSPloaderException (this, new StringBuffer (toString ()).append(".getResourceAsStream (").append(jarName).append(")").toString(), 5);
 				//validate jar - brand new jar
@@ -638,7 +637,7 @@ public class JSPhandler {
 			if (classEntries.containsKey (jarName)) {
 				ce = (ClassEntry)classEntries.get (jarName);
 			} else {
-				String jarURL = (String)this.remoteLocProp.getProperty (jarName);
+				String jarURL = this.remoteLocProp.getProperty (jarName);
 				if (jarURL == null)
 					throw new JSPloaderException (this, new StringBuffer (toString()).append(".getLastModified (").append(jarName).append(")").toString(), 5);
 				ce = new ClassEntry (this, jarName, jarURL);
@@ -653,7 +652,7 @@ public class JSPhandler {
 			if (classEntries.containsKey (jarName)) {
 				ce = (ClassEntry)classEntries.get (jarName);
 			} else {
-				String jarURL = (String)this.remoteLocProp.getProperty (jarName);
+				String jarURL = this.remoteLocProp.getProperty (jarName);
 				if (jarURL == null)
 					throw new JSPloaderException (this, new StringBuffer (toString()).append(".getRoutingPages (").append(jarName).append(")").toString(), 5);
 				ce = new ClassEntry (this, jarName, jarURL);
@@ -668,7 +667,7 @@ public class JSPhandler {
 			if (classEntries.containsKey (jarName)) {
 				ce = (ClassEntry)classEntries.get (jarName);
 			} else {
-				String jarURL = (String)this.remoteLocProp.getProperty (jarName);
+				String jarURL = this.remoteLocProp.getProperty (jarName);
 				if (jarURL == null)
 					throw new JSPloaderException (this, new StringBuffer (toString()).append(".getMapper (").append(jarName).append(")").toString(), 5);
 				ce = new ClassEntry (this, jarName, jarURL);
@@ -686,7 +685,7 @@ public class JSPhandler {
 			if (classEntries.containsKey (jarName)) {
 				ce = (ClassEntry)classEntries.get (jarName);
 			} else {
-				String jarURL = (String)this.remoteLocProp.getProperty (jarName);
+				String jarURL = this.remoteLocProp.getProperty (jarName);
 				if (jarURL == null)
 					throw new JSPloaderException (this, new StringBuffer (toString ()).append(".getRoutingResource (").append(jarName).append(")").toString(), 5);
 				ce = new ClassEntry (this, jarName, jarURL);

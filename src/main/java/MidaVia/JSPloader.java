@@ -82,7 +82,7 @@ public class JSPloader extends ClassLoader {
 		}
 	}
 	JSPloader (JSPhandler jh, String jarName, String jarURL) throws JSPloaderException {
-		super ((jh.classPathLoader != null) ? (ClassLoader) jh.classPathLoader : jh.servletClassLoader);
+		super ((jh.classPathLoader != null) ? jh.classPathLoader : jh.servletClassLoader);
 		handler = jh;
 		boolean isWar = jarURL.endsWith (".war");
 		String prefix = (isWar) ? "WEB-INF/classes/" : "";
@@ -121,7 +121,7 @@ public class JSPloader extends ClassLoader {
 	}
 	//One protection domain for each distinct set of certificates
 	private ProtectionDomainInfo getDomain (Certificate[] certs) throws Exception {
-		Object key = (certs == null) ? (Object) "" : Arrays.asList (certs);
+		Object key = (certs == null) ? "" : Arrays.asList (certs);
 		ProtectionDomainInfo pdi = (ProtectionDomainInfo) domains.get (key);
 		if (pdi == null) {
 			pdi = new ProtectionDomainInfo (certs);

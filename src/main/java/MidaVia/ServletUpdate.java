@@ -250,7 +250,7 @@ public class ServletUpdate extends HttpServlet {
                 while (defArchIt.hasNext() ) {
                     String archive = (String)defArchIt.next();
                     int i;
-                    for (i=0 ; i<loadedArchiveA.length && !archive.equals((String)loadedArchiveA[i]) ; i++) ;
+                    for (i=0 ; i<loadedArchiveA.length && !archive.equals(loadedArchiveA[i]) ; i++) ;
                     if (i<loadedArchiveA.length) {
                         continue ;
                     }

@@ -19,7 +19,7 @@ public class UpdateClient {
 	    System.exit(-2) ;
         }            
 
-        String remoteLocation = (String)null;
+        String remoteLocation = null;
         String url=args[0];
         String jarName=args[1];
         String fullURL=null;
